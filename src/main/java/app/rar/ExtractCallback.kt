@@ -17,6 +17,8 @@ class ExtractCallback(
     private val destPath: String,
     private val plugin: RarPlugin
 ) : IArchiveExtractCallback {
+    /** The stream of the item being extracted, closed when 7-Zip reports that item's result. */
+    private var stream: RarPlugin.FileOutStream? = null
     
     /**
      * Returning null skips the item: non-extract modes, folders, entries outside destPath and any
@@ -50,7 +52,7 @@ class ExtractCallback(
                 return null
             } else {
                 plugin.ensureDirectory(outputFile.parentFile)
-                return RarPlugin.FileOutStream(outputFile)
+                return RarPlugin.FileOutStream(outputFile).also { stream = it }
             }
         } catch (e: Exception) {
             // The error is logged and the item skipped, so extraction of the remaining items
@@ -61,7 +63,10 @@ class ExtractCallback(
     }
 
     override fun prepareOperation(extractAskMode: ExtractAskMode?) {}
-    override fun setOperationResult(extractOperationResult: ExtractOperationResult?) {}
+    override fun setOperationResult(extractOperationResult: ExtractOperationResult?) {
+        stream?.close()
+        stream = null
+    }
     override fun setCompleted(complete: Long) {}
     override fun setTotal(total: Long) {}
 }
