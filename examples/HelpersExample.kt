@@ -1,6 +1,7 @@
 package example
 
 import android.app.Activity
+import android.os.Build
 import android.view.WindowManager
 import app.random.AbstractRandom
 import app.util.IntentLauncher
@@ -47,7 +48,7 @@ class HelpersExample {
         val launcher = IntentLauncher.instance
         println("openUri: ${launcher.openUri(activity, "https://example.org/")}, started ${started.nextStartedActivity}")
         launcher.openMarketReview(activity, "https://example.org/review")
-        println("openMarketReview: started ${started.nextStartedActivity}")
+        println("openMarketReview (brand ${Build.BRAND}): started ${started.nextStartedActivity}")
         println("startActivityByName(Activity): ${launcher.startActivityByName(activity, Activity::class.java.name)}, started ${started.nextStartedActivity}")
         println("startActivityByName(no.such.Activity): ${launcher.startActivityByName(activity, "no.such.Activity")}")
 
