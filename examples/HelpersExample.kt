@@ -16,6 +16,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
+/** Takes a screenshot of [activity] and waits on the main looper for the path that the callback gets. */
+fun screenshot(activity: Activity): String? {
+    var shot: Result<String?>? = null
+    ScreenshotHelper.instance.takeScreenshot(activity) { shot = it }
+    idleUntil { shot != null }
+    return shot!!.getOrThrow()
+}
+
 /** Calls each helper of app.util and the random source on a real activity, printing what each did. */
 @RunWith(RobolectricTestRunner::class)
 class HelpersExample {
@@ -40,10 +48,7 @@ class HelpersExample {
         println("enableSecureFlag: FLAG_SECURE ${activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0}")
         screenshots.disableSecureFlag(activity)
         println("disableSecureFlag: FLAG_SECURE ${activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0}")
-        var shot: Result<String?>? = null
-        screenshots.takeScreenshot(activity) { shot = it }
-        idleUntil { shot != null }
-        println("takeScreenshot: ${shot?.getOrNull()}")
+        println("takeScreenshot: ${screenshot(activity)}")
 
         val launcher = IntentLauncher.instance
         println("openUri: ${launcher.openUri(activity, "https://example.org/")}, started ${started.nextStartedActivity}")

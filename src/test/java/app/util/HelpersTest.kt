@@ -8,7 +8,7 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Environment
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
-import example.idleUntil
+import example.screenshot
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -28,13 +28,6 @@ class HelpersTest {
     private val controller = Robolectric.buildActivity(Activity::class.java)
     private val activity: Activity by lazy { controller.setup().get() }
     private val launcher = IntentLauncher.instance
-
-    private fun screenshot(activity: Activity): String? {
-        var shot: Result<String?>? = null
-        ScreenshotHelper.instance.takeScreenshot(activity) { shot = it }
-        idleUntil { shot != null }
-        return shot!!.getOrThrow()
-    }
 
     /** Lets [uri] open, in [pkg] where given; nothing else opens. */
     private fun resolves(uri: String, pkg: String? = null) {
