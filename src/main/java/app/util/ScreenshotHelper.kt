@@ -47,7 +47,8 @@ class ScreenshotHelper {
                 val file = File(folder, fileName)
                 ostream = FileOutputStream(file)
 
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream)
+                // A failed compression leaves an empty or partial file, so no path is returned.
+                if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream)) return null
 
                 ostream.flush()
                 return file.absolutePath // Return the file path on success
@@ -67,24 +68,26 @@ class ScreenshotHelper {
 
         fun takeScreenshot(activity: Activity, callback: (Result<String?>) -> Unit) {
             CoroutineScope(Dispatchers.Main).launch {
-                val result = withContext(Dispatchers.IO) {
-                    try {
-                        val view = activity.window.decorView.rootView
+                val result = try {
+                    // The views are read and drawn here on the main thread; only the file is
+                    // written on the IO dispatcher.
+                    val view = activity.window.decorView.rootView
 
-                        // A view with zero width or height makes createBitmap throw, and the catch
-                        // below turns that into a null path.
-                        val b = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                        view.draw(Canvas(b))
+                    // A view with zero width or height makes createBitmap throw, and the catch
+                    // below turns that into a null path.
+                    val b = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                    view.draw(Canvas(b))
 
+                    withContext(Dispatchers.IO) {
                         val ret = saveBitmap(activity, b)
                         // The bitmap has already been written, so its pixel memory can be
                         // released.
                         b.recycle()
                         ret
-                    } catch (ex: Exception) {
-                        ex.printStackTrace()
-                        null
                     }
+                } catch (ex: Exception) {
+                    ex.printStackTrace()
+                    null
                 }
                 // This runs on the main dispatcher. Failure is reported as a success holding null,
                 // never as Result.failure.

@@ -13,8 +13,8 @@ object StorageHelper {
 
         if (!album.exists()) album.mkdirs()
 
-        // Returns true for any non-empty name, even if mkdirs failed.
-        return true
+        // False when the folder could not be created.
+        return album.isDirectory
     }
 
     /**

@@ -5,8 +5,11 @@ import android.app.ListActivity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
+import android.view.View
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import example.screenshot
 import java.io.File
@@ -54,6 +57,14 @@ class HelpersTest {
         val file = File(screenshot(activity)!!)
         assertEquals(File(activity.getExternalFilesDir(null), "Screenshots"), file.parentFile)
         assertArrayEquals(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte()), file.readBytes().copyOf(4))
+    }
+
+    @Test
+    fun screenshotDrawsTheViewsOnTheMainThread() {
+        val drawnOn = mutableSetOf<Thread>()
+        activity.setContentView(object : View(activity) { override fun onDraw(canvas: Canvas) { drawnOn += Thread.currentThread() } })
+        screenshot(activity)
+        assertEquals(setOf(Looper.getMainLooper().thread), drawnOn)
     }
 
     @Test
