@@ -80,8 +80,7 @@ class RarPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     fun extractRar(rarPath: String, destPath: String, result: MethodChannel.Result) {
         executor.execute {
             try {
-                val randomAccessFile = RandomAccessFile(rarPath, "r")
-                randomAccessFile.use { _ ->
+                RandomAccessFile(rarPath, "r").use { randomAccessFile ->
                     val inStream = RandomAccessFileInStream(randomAccessFile)
                     // A null format lets 7-Zip detect the archive type, so any format it supports
                     // is accepted, not only RAR.
@@ -120,8 +119,7 @@ class RarPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     fun listRar(rarPath: String, result: MethodChannel.Result) {
         executor.execute {
             try {
-                val randomAccessFile = RandomAccessFile(rarPath, "r")
-                randomAccessFile.use { _ ->
+                RandomAccessFile(rarPath, "r").use { randomAccessFile ->
                     val inStream = RandomAccessFileInStream(randomAccessFile)
                     val inArchive = SevenZip.openInArchive(null, inStream)
                     
