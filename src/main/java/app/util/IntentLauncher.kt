@@ -78,7 +78,7 @@ class IntentLauncher {
                 }
             }
             // Candidates are tried in list order and the first one that launches ends the search.
-            if (candidates.any { (target, vendor) -> openUri(context, target, vendor) }) return
+            if (candidates.any { (target, storePackage) -> openUri(context, target, storePackage) }) return
 
             // The fallback is opened without a package, and its result is not checked.
             openUri(
@@ -88,20 +88,20 @@ class IntentLauncher {
         }
 
         fun startActivityByName(context: Context, target: String): Boolean {
-            var ret = false
+            var started = false
             try {
                 // An unknown class name makes forName throw, which is caught and gives false.
                 val intent = Intent(context, Class.forName(target))
-                val acts = context.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
+                val activities = context.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
                 // The activity is started only if it resolves, so an unregistered class returns
                 // false.
-                if (!acts.isNullOrEmpty()) {
+                if (!activities.isNullOrEmpty()) {
                     context.startActivity(intent)
-                    ret = true
+                    started = true
                 }
             } catch (ex: Exception) {
             }
-            return ret
+            return started
         }
     }
 

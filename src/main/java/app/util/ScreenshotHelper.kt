@@ -75,15 +75,15 @@ class ScreenshotHelper {
 
                     // A view with zero width or height makes createBitmap throw, and the catch
                     // below turns that into a null path.
-                    val b = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                    view.draw(Canvas(b))
+                    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                    view.draw(Canvas(bitmap))
 
                     withContext(Dispatchers.IO) {
-                        val ret = saveBitmap(activity, b)
+                        val path = saveBitmap(activity, bitmap)
                         // The bitmap has already been written, so its pixel memory can be
                         // released.
-                        b.recycle()
-                        ret
+                        bitmap.recycle()
+                        path
                     }
                 } catch (ex: Exception) {
                     ex.printStackTrace()
